@@ -23,6 +23,8 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import com.LorraVio.LorraVioSDK.utils.Utils;
+
 import org.json.JSONObject;
 
 /**

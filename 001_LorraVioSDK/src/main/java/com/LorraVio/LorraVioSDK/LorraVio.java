@@ -21,6 +21,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.PopupWindow;
 
 import com.LorraVio.LorraVioSDK.gcm.PlayServices;
+import com.LorraVio.LorraVioSDK.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -62,6 +62,11 @@ public class LorraVioConfig {
 
   protected WebView wvPopUp = null;
 
+  /**
+   * Cached ad web .
+   */
+  protected WebView webInterstitial = null;
+
   protected boolean mIsNagScreenShowed = false;
 
 

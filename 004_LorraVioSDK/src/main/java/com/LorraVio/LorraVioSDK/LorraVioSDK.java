@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import com.LorraVio.LorraVioSDK.gcm.PlayServices;
 import com.LorraVio.LorraVioSDK.utils.Utils;
+import com.LorraVio.LorraVioSDK.webapi.ServerCom;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,11 +39,11 @@ public class LorraVioSDK {
 
 	public static String API_KEY = null;
 	public static String APP_ID = null;
-	protected static String APP_VERSION = null;
+	public static String APP_VERSION = null;
 	public static String GCM_SENDERID = null;
-	protected static int UserID = -1;
-	protected static String POPUP_SIZE = null;
-	protected static String BANNER_SIZE = null;
+	public static int UserID = -1;
+	public static String POPUP_SIZE = null;
+	public static String BANNER_SIZE = null;
 	protected static Boolean isEnabled = true;
 
 	private static LorraVioSDK api;

@@ -3,13 +3,21 @@ package com.LorraVio.LorraVioSDK.utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
+
+import com.LorraVio.LorraVioSDK.webapi.LorravioGetPList;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Utils {
 	
@@ -46,5 +54,45 @@ public class Utils {
 			Log.e("Common", ex.toString());
 		}
 		return null;
+	}
+
+	public static String getDeviceName(){
+		if (Build.MODEL.startsWith(Build.MANUFACTURER))
+			return Build.MODEL;
+		return Build.MANUFACTURER + " " + Build.MODEL;
+	}
+
+	public static String getCarrier(Context c){
+		try {
+			TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+			return tm.getNetworkOperatorName();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public static String getConnectivityType(Context c){
+		try {
+			ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = cm.getActiveNetworkInfo();
+			return info != null ? info.getTypeName() : "";
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public static String safeGetJsonString(JSONObject root, String key){
+		return LorravioGetPList.safeGetJsonString(root, key);
+	}
+
+	public static int safeGetJsonInt(JSONObject root, String key){
+		if (root == null)
+			return -1;
+		int value = -1;
+		try {
+			value = root.getInt(key);
+		} catch (JSONException e) {
+		}
+		return value;
 	}
 }

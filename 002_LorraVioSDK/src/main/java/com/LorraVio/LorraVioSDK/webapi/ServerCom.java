@@ -1,6 +1,9 @@
 package com.LorraVio.LorraVioSDK.webapi;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.LorraVio.LorraVioSDK.LorraVioSDK;
@@ -51,7 +54,15 @@ public class ServerCom {
 	private static PostHandle lastPost;
 	private static ArrayList<PostHandle> postQueue;
 	private static Boolean Running = false;
+
+	private static Context mContext;
+	private static SharedPreferences prefs;
 	
+	public static void setContext(Context context) {
+		mContext = context;
+		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+	}
+
 	public static String getKey(String respons, String name) {
 		try {
 			JSONObject responseJSON = new JSONObject(respons);
@@ -274,13 +285,13 @@ public class ServerCom {
 		new Thread(new Runnable() {
 			public void run() {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(new BasicNameValuePair("user_id", ""+LorraVioSDK.UserID ));
+				nameValuePairs.add(new BasicNameValuePair("user_id", ""+prefs.getInt("user_id", -1) ));
 				nameValuePairs.add(new BasicNameValuePair("device_type", "android"));
-				nameValuePairs.add(new BasicNameValuePair("app_id", LorraVioSDK.APP_ID));
-				nameValuePairs.add(new BasicNameValuePair("api_key", LorraVioSDK.API_KEY));
-				nameValuePairs.add(new BasicNameValuePair("app_version", LorraVioSDK.APP_VERSION));
+				nameValuePairs.add(new BasicNameValuePair("app_id", prefs.getString("app_id", "")));
+				nameValuePairs.add(new BasicNameValuePair("api_key", prefs.getString("api_key", "")));
+				nameValuePairs.add(new BasicNameValuePair("app_version", prefs.getString("app_version", "")));
 				nameValuePairs.add(new BasicNameValuePair("device_language", Locale.getDefault().getLanguage())); 
-				nameValuePairs.add(new BasicNameValuePair("size", LorraVioSDK.POPUP_SIZE)); 
+				nameValuePairs.add(new BasicNameValuePair("size", prefs.getString("size", ""))); 
 				nameValuePairs.add(new BasicNameValuePair("id", ad_id+"")); 
 				RequestPost(SERVER_ADDRESS + AD_GET, nameValuePairs, responseHandler);
 			}

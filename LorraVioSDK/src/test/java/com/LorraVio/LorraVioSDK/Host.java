@@ -1,0 +1,74 @@
+package com.LorraVio.LorraVioSDK;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+
+import stubs.server.AdServer;
+
+/** What every test shares: the ad-server stand-in, and waiting while the SDK's threads work. */
+public abstract class Host {
+	protected AdServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AdServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper (where the SDK posts its callbacks) until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper's clock run on, for the SDK's delayed work. */
+	public static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected void waitForRequest(String call) {
+		waitFor(call + " request", () -> !server.received(call).isEmpty());
+	}
+
+	protected AdServer.Request last(String call) {
+		waitForRequest(call);
+		java.util.List<AdServer.Request> requests = server.received(call);
+		return requests.get(requests.size() - 1);
+	}
+
+	/** Records which of a listener's outcomes came. */
+	public static class Outcome implements LorraVio.initFinishListener, LorraVioSDK.initFinishListener {
+		public volatile int successes;
+		public volatile int failures;
+
+		public void onSuccess() {
+			successes++;
+		}
+
+		public void onFail() {
+			failures++;
+		}
+	}
+}
