@@ -171,7 +171,7 @@ public class Interstitial extends Activity {
                             if (AdInfo.isMarket(target_url)) {
                                 // The user clicked on market
                                 ServerCom.adClicked(ad_id, null);
-                                Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(AdInfo.getMarketParam(target_url)));
+                                Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AdInfo.getMarketParam(target_url)));
                                 startActivity(browse);
                             } else {
                                 // The user clicked on other
@@ -362,9 +362,7 @@ public class Interstitial extends Activity {
                         url = info.url;
                         target_url = info.target_url;
                         terms = info.terms;
-                        // The SDK version string from AdInfo.addSDKVersion is appended straight
-                        // onto the ad url.
-                        mWebInterstitial.loadUrl(url + AdInfo.addSDKVersion(prefs));
+                        mWebInterstitial.loadUrl(url + "&" + AdInfo.addSDKVersion(prefs));
                         showInterstitial();
                     }
                 } catch (Exception e) {

@@ -416,13 +416,6 @@ public class LorraVio {
 
 									Log.i(TAG, "cacheAd: " + ad_type
 											+ " ad fetched");
-
-									if (ad_type.equals("audio")) {
-										// An audio ad needs a prepared MediaPlayer before
-										// playAudioAd can start it; preparing here lets playback
-										// begin without a delay.
-										manageAudioAd(false, true);
-									}
 								}
 							} catch (Exception e) {
 								excludedAdTypes.put(ad_type, true);
@@ -433,6 +426,13 @@ public class LorraVio {
 								// Saving and notifying happen even after a parse error, so waiting
 								// listeners are still released.
 								cc.saveAd(info);
+
+								if (ad_type.equals("audio")) {
+									// An audio ad needs a prepared MediaPlayer before
+									// playAudioAd can start it; preparing here, once the ad is
+									// saved, lets playback begin without a delay.
+									manageAudioAd(false, true);
+								}
 
 								if (ad_type.equals("native")) {
 									notifyFirstNativeCachedListener();

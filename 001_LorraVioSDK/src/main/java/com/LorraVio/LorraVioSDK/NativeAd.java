@@ -233,6 +233,7 @@ public class NativeAd extends WebView {
                     }
                     String page = cacheManager.getAdFile("native");
                     loadUrl(page);
+                    handleClicks(info.target_url, info.terms);
                     if (this.getVisibility() != View.VISIBLE)
                         changeVisibility(View.VISIBLE);
 
@@ -269,7 +270,7 @@ public class NativeAd extends WebView {
                             if (AdInfo.isMarket(target_url)) {
                                 // The user clicked on market
                                 ServerCom.adClicked(ad_id, null);
-                                Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(AdInfo.getMarketParam(target_url)));
+                                Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AdInfo.getMarketParam(target_url)));
                                 mContext.startActivity(browse);
                             } else {
                                 // The user clicked on other

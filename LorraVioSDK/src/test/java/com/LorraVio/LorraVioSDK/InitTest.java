@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import com.example.host.AppActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.AdServer;
@@ -21,7 +18,6 @@ public class InitTest extends Host {
 	public void lorraVioInitRegistersThenPreloads() {
 		server.ads.add(AdServer.ad(11, "interstitial", "http://ads-api.example/ads/11.html?v=1", "http://shop.example/11"));
 		server.refused.add("startup");
-		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 
 		Outcome refused = new Outcome();
 		LorraVio.getInstance(activity).init(refused, new AdType().interstitialAd());
@@ -43,7 +39,6 @@ public class InitTest extends Host {
 	@Test
 	public void lorraVioSdkInitReadsPropertiesAndStoresUser() {
 		server.refused.add("user/startup");
-		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 
 		Outcome refused = new Outcome();
 		LorraVioSDK.getInstance(activity).init(refused);

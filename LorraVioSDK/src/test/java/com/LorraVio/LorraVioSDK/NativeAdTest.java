@@ -1,0 +1,51 @@
+package com.LorraVio.LorraVioSDK;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdTest extends Host {
+
+	@Test
+	public void loadsTheCachedNativeAdAtItsSize() {
+		server.ads.add(AdServer.ad(51, "native", "http://ads-api.example/ads/51.html?v=1", "http://shop.example/51"));
+		server.ads.add(AdServer.ad(52, "native", "http://ads-api.example/ads/52.html?v=1", "http://shop.example/52"));
+		LinearLayout screen = new LinearLayout(activity);
+		screen.setOrientation(LinearLayout.VERTICAL);
+		activity.setContentView(screen);
+		NativeAd wide = LorraVio.getInstance(activity).getNativeAd(activity);
+		NativeAd square = (NativeAd) LayoutInflater.from(activity).inflate(
+				activity.getResources().getIdentifier("native_ad", "layout", activity.getPackageName()), screen, false);
+		// Robolectric's WebView takes no frame: the test plays the engine's size report
+		wide.onSizeChanged(300, 200, 0, 0);
+		square.onSizeChanged(200, 200, 0, 0);
+		screen.addView(wide, new ViewGroup.LayoutParams(300, 200));
+		screen.addView(square);
+
+		initLorraVio(new AdType().nativeAd());
+		waitFor("native ads loaded", () -> shadowOf(wide).getLastLoadedUrl() != null && shadowOf(square).getLastLoadData() != null);
+		assertEquals("file://" + activity.getCacheDir() + "/native_51?session_id=" + LorraVio.Session_Id,
+				shadowOf(wide).getLastLoadedUrl());
+		assertEquals("51", server.received("adViewed").get(0).get("id"));
+
+		wide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals("http://developer.adnetwork.example/api/v3/redirectURL2?url=http://shop.example/51&session_id="
+				+ LorraVio.Session_Id + "&ad_id=51", nextStarted().getDataString());
+
+		// the next native ad goes to the 1:1 view, which shows the wrong-size page instead
+		assertTrue(shadowOf(square).getLastLoadData().data.contains("Wrong size"));
+		assertEquals(1, server.received("adViewed").size());
+	}
+}
