@@ -42,6 +42,7 @@ public class LorraVioNagActivity extends Activity {
 	{  
 	    super.onCreate(savedInstanceState);  
 	    setContentView(createLayout());
+	    ServerCom.setContext(this);
 	    
 	    Bundle extra = getIntent().getExtras();
 	    if (extra != null)

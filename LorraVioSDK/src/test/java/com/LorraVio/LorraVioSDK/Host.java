@@ -88,6 +88,13 @@ public abstract class Host {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** Waits for the next screen that the app is asked to start. */
+	public static Intent awaitStarted() {
+		Intent[] started = new Intent[1];
+		waitFor("a started screen", () -> (started[0] = nextStarted()) != null);
+		return started[0];
+	}
+
 	/** The first view of that type in the tree, depth first. */
 	public static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root))

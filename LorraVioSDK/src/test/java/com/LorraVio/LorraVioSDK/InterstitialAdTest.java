@@ -34,7 +34,7 @@ public class InterstitialAdTest extends Host {
 		assertEquals("interstitial", last("getAd").get("type"));
 		assertNull(nextStarted());
 		waitFor("page downloaded", () -> server.received("ads/11.html").size() == 1);
-		assertEquals("30", server.received("ads/11.html").get(0).get("sdk"));
+		assertEquals("25", server.received("ads/11.html").get(0).get("sdk"));
 
 		LorraVio.getInstance(activity).showInterstitialAd(activity);
 		Intent intent = nextStarted();

@@ -1,0 +1,50 @@
+package com.example.host;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.LorraVio.LorraVioSDK.AdType;
+import com.LorraVio.LorraVioSDK.LorraVio;
+import com.LorraVio.LorraVioSDK.LorraVioSDK;
+
+/** The example: the host app's main screen, using both APIs of the SDK as an app would. */
+public class HostActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// v3 API: register, preload an interstitial and a banner, and show the interstitial once
+		// init has succeeded and the ad is cached (force waits for both)
+		LorraVio.getInstance(this).init(new LorraVio.initFinishListener() {
+			public void onSuccess() {
+			}
+
+			public void onFail() {
+			}
+		}, new AdType().interstitialAd().bannerAd());
+		LorraVio.getInstance(this).showInterstitialAd(this, true);
+
+		// older API: register, then show the HTML5/image popup
+		LorraVioSDK.getInstance(this).init(new LorraVioSDK.initFinishListener() {
+			public void onSuccess() {
+				LorraVioSDK.getInstance(HostActivity.this).showHTML5ImagePopup();
+			}
+
+			public void onFail() {
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LorraVio.getInstance(this).onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		LorraVio.getInstance(this).onPause();
+	}
+}
