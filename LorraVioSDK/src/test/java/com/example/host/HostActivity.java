@@ -1,14 +1,16 @@
 package com.example.host;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 import com.LorraVio.LorraVioSDK.AdType;
 import com.LorraVio.LorraVioSDK.LorraVio;
 import com.LorraVio.LorraVioSDK.LorraVioSDK;
 
-/** The example: the host app's main screen, using both APIs of the SDK as an app would. */
-public class HostActivity extends Activity {
+/**
+ * The example: the host app's main screen, using both APIs of the SDK as an app would. Like every
+ * screen of the app (AppActivity), it forwards onResume and onPause to LorraVio.
+ */
+public class HostActivity extends AppActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,17 +36,5 @@ public class HostActivity extends Activity {
 			public void onFail() {
 			}
 		});
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		LorraVio.getInstance(this).onResume();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		LorraVio.getInstance(this).onPause();
 	}
 }
