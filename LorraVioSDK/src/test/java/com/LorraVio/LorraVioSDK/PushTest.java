@@ -1,7 +1,6 @@
 package com.LorraVio.LorraVioSDK;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.LorraVio.LorraVioSDK.gcm.GcmIntentService;
 
@@ -22,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
-
-import stubs.server.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends Host {
