@@ -198,6 +198,7 @@ class Banner extends WebView {
 				
 				ServerCom.adViewed(info.id, null);
 				cacheManager.clearAd(AdInfo.KEY_BANNER);
+				loadNewAd();
 			}
 		} else {
 			shouldResumeRefresh = true;
@@ -308,7 +309,7 @@ class Banner extends WebView {
         	
             return new int[] {adWidth,adheight};  
         } else {
-        	return new int[] {(int)density * 320, (int)density * 75};
+        	return new int[] {(int)(density * 320), (int)(density * 75)};
         }
     }
 }

@@ -413,6 +413,8 @@ public class LorraVio {
 											ad, "target_url");
 									info.terms = Utils.safeGetJsonString(ad,
 											"terms");
+									info.interstitial_ad = Utils.safeGetJsonInt(ad,
+											"interstitial_ad");
 
 									Log.i(TAG, "cacheAd: " + ad_type
 											+ " ad fetched");

@@ -124,6 +124,9 @@ public class NativeAd extends WebView {
                 }
             }
         });
+        // A view made after init asks for its ad: a cached ad goes to it, or a fetch notifies it
+        if (finishedInit)
+            LorraVio.getInstance(context).cacheAd("native");
     }
 
     private void setAd() {

@@ -47,5 +47,16 @@ public class NativeAdTest extends Host {
 		// the next native ad goes to the 1:1 view, which shows the wrong-size page instead
 		assertTrue(shadowOf(square).getLastLoadData().data.contains("Wrong size"));
 		assertEquals(1, server.received("adViewed").size());
+
+		// a 3:2 view made after that (52 stays cached) asks for it, and loads it
+		waitFor("next native ad cached", () -> CacheManager.cachedNative != null);
+		NativeAd later = LorraVio.getInstance(activity).getNativeAd(activity);
+		later.onSizeChanged(450, 300, 0, 0);
+		screen.addView(later, new ViewGroup.LayoutParams(450, 300));
+		waitFor("later native ad loaded", () -> shadowOf(later).getLastLoadedUrl() != null);
+		assertEquals("file://" + activity.getCacheDir() + "/native_52?session_id=" + LorraVio.Session_Id,
+				shadowOf(later).getLastLoadedUrl());
+		waitFor("its adViewed", () -> server.received("adViewed").size() == 2);
+		assertEquals("52", last("adViewed").get("id"));
 	}
 }
