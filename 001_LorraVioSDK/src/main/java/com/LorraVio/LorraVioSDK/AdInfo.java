@@ -1,6 +1,7 @@
 package com.LorraVio.LorraVioSDK;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -38,7 +39,7 @@ class AdInfo {
 	public static String redirectURL(String url, String session_id, int ad_id) {
 		if(url.contains("adnetwork.example")) return url;
 		String redirect = "http://developer.adnetwork.example/api/v3/redirectURL2";
-		redirect = redirect + "?url=" + parseURL(url);
+		redirect = redirect + "?url=" + Uri.encode(parseURL(url));
 		redirect = redirect + "&session_id=" + session_id;
 		redirect = redirect + "&ad_id=" + ad_id;
 		return redirect;

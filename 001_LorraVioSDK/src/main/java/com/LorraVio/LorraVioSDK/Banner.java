@@ -2,6 +2,7 @@ package com.LorraVio.LorraVioSDK;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,6 +50,9 @@ class Banner extends WebView {
 	
 	private CacheManager cacheManager;
 	
+	/* Runs the refreshes; unload cancels the pending one */
+	private Handler refreshHandler = new Handler();
+	
 	@SuppressLint("SetJavaScriptEnabled")
 	public Banner(Activity context) {
 		super(context);
@@ -92,6 +96,7 @@ class Banner extends WebView {
 	}
 	
 	public void unload() {
+		refreshHandler.removeCallbacksAndMessages(null);
 		removeAllViews();
 		destroy();
 	}
@@ -143,7 +148,11 @@ class Banner extends WebView {
 				setWebViewClient(new WebViewClient(){
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						mContext.startActivity(browse);
+						try {
+							mContext.startActivity(browse);
+						} catch(ActivityNotFoundException e) {
+							Log.e(TAG, "showBanner: No app opens " + url);
+						}
 			
 						return true;
 					}
@@ -170,10 +179,15 @@ class Banner extends WebView {
 							
 							/* Load the next ad if refresh is needed */
 							if(refresh_rate > 0) {
-								new Handler().postDelayed(new Runnable() {
+								refreshHandler.postDelayed(new Runnable() {
 					                @Override
 					                public void run() {
-										loadNewAd();
+										// the next ad is fetched after each show; until it is cached the shown one stays
+										if(cacheManager.getAdProperties(AdInfo.KEY_BANNER) == null) {
+											loadNewAd();
+											refreshHandler.postDelayed(this, refresh_rate * 1000);
+											return;
+										}
 										setAd();
 					                }
 					            }, refresh_rate * 1000);
@@ -280,7 +294,7 @@ class Banner extends WebView {
         display.getMetrics(metrics);
         int dWidth = 0;
         int dHeight = 0;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= 17) {
         	Point size = new Point();
         	try {
         	    display.getRealSize(size);

@@ -51,15 +51,17 @@ class CacheManager {
 			return;
 		}
 		ad.filePath = filePath.getAbsolutePath();
-    	if(!filePath.exists() && !ad.info.type.equals(AdInfo.KEY_AUDIO) && !ad.info.type.equals(AdInfo.KEY_VIDEO)) {
-    		downloadPage(ad);
-    	}
 		
 		if(ad.info.type.equals(AdInfo.KEY_INTERSTITIAL)) cachedInterstitial = ad;
 		else if(ad.info.type.equals(AdInfo.KEY_BANNER)) cachedBanner = ad;
 		else if(ad.info.type.equals(AdInfo.KEY_NATIVE_AD)) cachedNative = ad;
 		else if(ad.info.type.equals(AdInfo.KEY_AUDIO)) cachedAudio = ad;
 		else if(ad.info.type.equals(AdInfo.KEY_VIDEO)) cachedVideo = ad;
+		
+		// cached first, so that a failed download finds its ad to drop
+    	if(!filePath.exists() && !ad.info.type.equals(AdInfo.KEY_AUDIO) && !ad.info.type.equals(AdInfo.KEY_VIDEO)) {
+    		downloadPage(ad);
+    	}
 	}
 	
 	public String getAdFile(String ad_type) {
@@ -151,6 +153,7 @@ class CacheManager {
 			public void run() {
 				InputStream is = null;
 				String page = "";
+				boolean downloaded = false;
 				
 				if(ad.info.type.equals(AdInfo.KEY_INTERSTITIAL)) {
 					ad.info.url += "&sdk=" + prefs.getInt("target_sdk", 0);
@@ -169,6 +172,7 @@ class CacheManager {
 					{
 						page += line + '\n';
 					}
+					downloaded = true;
 				}
 				catch(MalformedURLException mue) {
 					mue.printStackTrace();
@@ -187,6 +191,11 @@ class CacheManager {
 					}
 				}
 				
+				// a page that could not be fetched is not cached, and its ad is dropped
+				if(!downloaded) {
+					if(getAdProperties(ad.info.type) == ad.info) clearAd(ad.info.type);
+					return;
+				}
 				savePage(ad, page);
 			}
 		}).start();
@@ -203,16 +212,23 @@ class CacheManager {
 		}
 		ad.filePath = file.getAbsolutePath();
 		
+		FileOutputStream oStream = null;
 		try {
-			FileOutputStream oStream = new FileOutputStream(file);
+			oStream = new FileOutputStream(file);
 			OutputStreamWriter writer = new OutputStreamWriter(oStream, "UTF-8");
 			writer.write(page);
 			writer.flush();
 	        writer.close();
-	        oStream.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			try {
+				if(oStream != null) oStream.close();
+			}
+			catch(IOException ioe) {
+			}
 		}
 	}
 	
@@ -231,8 +247,9 @@ class CacheManager {
 		String ret = "";
 		File file = new File(filepath);
 
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 
 			if (inputStream != null) {
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -241,10 +258,9 @@ class CacheManager {
 				StringBuilder stringBuilder = new StringBuilder();
 
 				while ((receiveString = bufferedReader.readLine()) != null ) {
-					stringBuilder.append(receiveString);
+					stringBuilder.append(receiveString).append('\n');
 				}
 
-				inputStream.close();
 				ret = stringBuilder.toString();
 			}
 		}
@@ -252,6 +268,11 @@ class CacheManager {
 			Log.e(TAG, "File not found: " + e.toString());
 		} catch (IOException e) {
 			Log.e(TAG, "Can not read file: " + e.toString());
+		} finally {
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return ret;

@@ -2,6 +2,7 @@ package com.LorraVio.LorraVioSDK;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -142,7 +143,11 @@ public class Interstitial extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(browse);
+                try {
+                    startActivity(browse);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "showInterstitialAd: No app opens " + url);
+                }
                 return true;
             }
         });
@@ -180,6 +185,7 @@ public class Interstitial extends Activity {
                             }
                         }
                     } catch (Exception e) {
+                        Log.e(TAG, "showInterstitialAd: Cannot open the target of the ad");
                     }
                 }
                 // Only MOVE events are consumed, so scrolling is swallowed while DOWN and UP still
@@ -401,6 +407,8 @@ public class Interstitial extends Activity {
             if (mWebInterstitial != null)
                 mWebInterstitial.loadUrl("");
             mWebInterstitial.setWebChromeClient(null);
+            // the closed interstitial's page and engine are let go
+            mWebInterstitial.destroy();
         } catch (Exception ex) {
             // Ignore exception here
         }

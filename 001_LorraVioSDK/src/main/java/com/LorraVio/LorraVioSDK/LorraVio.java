@@ -212,8 +212,13 @@ public class LorraVio {
 					// to be stopped and replaced.
 					isMediaPrepared = false;
 					if (mediaPlayer != null) {
-						mediaPlayer.stop();
+						// a player that was never prepared can't be stopped, only reset
+						try {
+							mediaPlayer.stop();
+						} catch (IllegalStateException e) {
+						}
 						mediaPlayer.reset();
+						mediaPlayer.release();
 						mediaPlayer = null;
 					}
 
@@ -229,6 +234,8 @@ public class LorraVio {
 						}
 					}
 				} catch (Exception e) {
+					Log.e(TAG, "manageAudioAd: Cannot prepare audio ad.");
+					e.printStackTrace();
 				}
 			}
 		}).start();
@@ -376,11 +383,14 @@ public class LorraVio {
 				&& excludedAdTypes.get(ad_type).booleanValue() == true)
 			return;
 
-		// An already cached ad is not fetched again; a native request is answered straight from
-		// the cache.
+		// An already cached ad is not fetched again; a native or interstitial request is answered
+		// straight from the cache.
 		if (cc.getAdProperties(ad_type) != null) {
 			if (ad_type.equals("native")) {
 				notifyFirstNativeCachedListener();
+			} else if (ad_type.equals("interstitial")) {
+				notifyInterstitialCachedListener();
+				removeInterstitialCachedListener();
 			}
 		} else {
 			new Thread(new Runnable() {
@@ -525,9 +535,16 @@ public class LorraVio {
 			return;
 
 		try {
-			// check if there is an existing initialization
+			// check if there is an existing initialization: a second call waits for it and is
+			// told of its success
 			if (initThread != null) {
-				isInitializing = false;
+				registerInitFinishedListener(new PrivateInitListener() {
+					@Override
+					public void finished() {
+						if (initFinishedListener != null)
+							initFinishedListener.onSuccess();
+					}
+				});
 				return;
 			} else if (!isSessionInvalid()) {
 				Log.i(TAG, "init: You already have a session running. Calling onSuccess.");
@@ -690,8 +707,8 @@ public class LorraVio {
 									if (adType != null) {
 										// adTypes bits: 1 interstitial, 2 banner, 4 native, 8
 										// audio, 0x10 video; e.g. 5 preloads interstitial and
-										// native.
-										if ((adType.adTypes & 1) > 0) {
+										// native. A forced interstitial that waits is preloaded too.
+										if ((adType.adTypes & 1) > 0 || interstitialCachedListener != null) {
 											cacheAd("interstitial");
 										}
 										if ((adType.adTypes & 2) > 0) {
@@ -959,11 +976,8 @@ public class LorraVio {
 					return;
 				}
 
-				// The caller's completion listener is told at once that nothing played, even
-				// though a retry may still play the ad later, so it can fire twice.
-				if (onCompletionListener != null)
-					onCompletionListener.onCompletion(mediaPlayer);
-
+				// The caller's completion listener is told that nothing played only when init
+				// fails; on success the retry plays the ad and tells it once.
 				init(new initFinishListener() {
 
 					@Override
@@ -973,7 +987,8 @@ public class LorraVio {
 
 					@Override
 					public void onFail() {
-
+						if (onCompletionListener != null)
+							onCompletionListener.onCompletion(mediaPlayer);
 					}
 				}, new AdType().videoAd());
 
@@ -993,9 +1008,10 @@ public class LorraVio {
 				i.putExtra("id", info.id);
 				int completion_id = -1;
 				if (onCompletionListener != null) {
-					// Ids come from 0 to 127, so two pending listeners can collide and the later
-					// one replaces the earlier in videoCompletionList.
-					completion_id = (new Random().nextInt(128));
+					// Ids come from 0 to 127; one that a pending listener holds is drawn again.
+					do {
+						completion_id = (new Random().nextInt(128));
+					} while (videoCompletionList.containsKey(completion_id));
 					videoCompletionList.put(completion_id,
 							onCompletionListener);
 				}
@@ -1058,9 +1074,6 @@ public class LorraVio {
 					return;
 				}
 
-				if (onCompletionListener != null)
-					onCompletionListener.onCompletion(mediaPlayer);
-
 				init(new initFinishListener() {
 
 					@Override
@@ -1070,7 +1083,8 @@ public class LorraVio {
 
 					@Override
 					public void onFail() {
-
+						if (onCompletionListener != null)
+							onCompletionListener.onCompletion(mediaPlayer);
 					}
 				}, new AdType().audioAd());
 
@@ -1112,6 +1126,7 @@ public class LorraVio {
 									});
 								}
 								Log.e(TAG, "playAudioAd: Not prepared.");
+								activityStateListeners.remove(listener);
 								return;
 							}
 							try {
@@ -1128,6 +1143,7 @@ public class LorraVio {
 									});
 								}
 								Log.e(TAG, "playAudioAd: Cannot play audio ad.");
+								activityStateListeners.remove(listener);
 								return;
 							}
 
@@ -1310,8 +1326,7 @@ public class LorraVio {
                                                 try {
                                                         // Showing is posted to the handler so the activity's
                                                         // content view can be attached first; if it is not
-                                                        // ready, the exception is swallowed and no banner
-                                                        // appears.
+                                                        // ready, it is tried again a little later.
                                                         View view = activity.findViewById(android.R.id.content);
                                                                 
                                                         if (activity != null) {
@@ -1321,6 +1336,8 @@ public class LorraVio {
                                                 } catch (Exception e) {
                                                         // activity still not visible or
                                                         // simply no activity found
+                                                        bannerRetries--;
+                                                        new Handler().postDelayed(this, 500);
                                                 }
                                         } else {
                                                 // retries is over, resetting for other

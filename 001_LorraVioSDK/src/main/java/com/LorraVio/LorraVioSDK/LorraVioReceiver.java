@@ -42,6 +42,7 @@ public class LorraVioReceiver extends BroadcastReceiver {
 				String store_url = intent.getStringExtra("store_url");
 				if(store_url != null && store_url.length() > 0){
 					i = new Intent(Intent.ACTION_VIEW, Uri.parse(store_url));
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
 				}
 			}else if(intent.getStringExtra("type").equals("openApp")){

@@ -1,6 +1,7 @@
 package com.LorraVio.LorraVioSDK;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -175,7 +176,11 @@ public class NativeAd extends WebView {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            mContext.startActivity(browse);
+                            try {
+                                mContext.startActivity(browse);
+                            } catch (ActivityNotFoundException e) {
+                                Log.e(TAG, "showNativeAd: No app opens " + url);
+                            }
                             return true;
                         }
 
@@ -217,7 +222,9 @@ public class NativeAd extends WebView {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            setAd();
+                                            // a view taken off the screen stops refreshing
+                                            if (getWindowToken() != null)
+                                                setAd();
                                         }
                                     }, refresh_rate * 1000);
                                 }
@@ -375,15 +382,14 @@ public class NativeAd extends WebView {
 
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
-        if (allowedVisibilityChange) {
+        if (!allowedVisibilityChange) {
             if (debug) {
-                Log.i(TAG, "Allowed visibility change to " + visibility);
+                Log.i(TAG, "Outside visibility change to " + visibility);
             } else {
                 if (debug)
                     Log.e(TAG, "Visibility has changed to " + visibility + ".");
-                // Once loaded, an outside visibility change that arrives while changes are still
-                // allowed is undone by forcing the view back to VISIBLE. This branch runs only
-                // when debug is false.
+                // Once loaded, an outside visibility change, which is not allowed, is undone by
+                // forcing the view back to VISIBLE. This branch runs only when debug is false.
                 if (hasLoaded)
                     changeVisibility(View.VISIBLE);
             }

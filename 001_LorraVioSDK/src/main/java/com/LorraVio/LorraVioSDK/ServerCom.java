@@ -112,24 +112,24 @@ class ServerCom {
 			return false;
 		}
 	}
-	private static void QueuePost(PostHandle postRequest){
+	private static synchronized void QueuePost(PostHandle postRequest){
 		if(postRequest != null && postQueue != null){
 			postQueue.add(postRequest);
 		}
 		ProcessQueue();
 	}
-	private static void ProcessQueue(){
+	private static synchronized void ProcessQueue(){
 		if(postQueue.size() > 0 && !Running){
 			Retries = 0;
 			post(postQueue.get(0));
 		}
 	}
-	private static void RemoveFirstPost(){
+	private static synchronized void RemoveFirstPost(){
 		if(postQueue.size() > 0){
 			postQueue.remove(0);
 		}
 	}
-	private static void Success(final RespHandler responseHandler, final String res){
+	private static synchronized void Success(final RespHandler responseHandler, final String res){
 		Running = false;
 		RemoveFirstPost();
 		
@@ -149,7 +149,7 @@ class ServerCom {
 		
 		ProcessQueue();
 	}
-	private static void Failure(final RespHandler responseHandler, final String res){
+	private static synchronized void Failure(final RespHandler responseHandler, final String res){
 		Running = false;
 		RemoveFirstPost();
 		mHandler.post(new Runnable() {
@@ -167,7 +167,7 @@ class ServerCom {
 		
 		ProcessQueue();
 	}
-	private static void Timeout(final RespHandler responseHandler){
+	private static synchronized void Timeout(final RespHandler responseHandler){
 		Running = false;
 		RemoveFirstPost();
 		mHandler.post(new Runnable() {
@@ -201,7 +201,12 @@ class ServerCom {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 10000);
-			new DefaultHttpClient(httpParameters).execute(httppost);
+			HttpClient client = new DefaultHttpClient(httpParameters);
+			try {
+				client.execute(httppost);
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -54,10 +54,12 @@ public class VideoActivity extends Activity {
 					if(completion_id != -1){
 						try {
 							LorraVio.getInstance(mContext);
-							LorraVio.videoCompletionList.get(completion_id).onCompletion(mp);
+							LorraVio.videoCompletionList.remove(completion_id).onCompletion(mp);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						// told once: onPause finds no listener left
+						completion_id = -1;
 					}
 					VideoActivity.this.finish();
 				}
@@ -70,10 +72,12 @@ public class VideoActivity extends Activity {
 					if(completion_id != -1){
 						try {
 							LorraVio.getInstance(mContext);
-							LorraVio.videoCompletionList.get(completion_id).onCompletion(mp);
+							LorraVio.videoCompletionList.remove(completion_id).onCompletion(mp);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						// told once: onPause finds no listener left
+						completion_id = -1;
 					}
 					VideoActivity.this.finish();
 					return true;
@@ -90,7 +94,8 @@ public class VideoActivity extends Activity {
 		try {
 			if(completion_id != -1){
 				LorraVio.getInstance(mContext);
-				LorraVio.videoCompletionList.get(completion_id).onCompletion(null);
+				LorraVio.videoCompletionList.remove(completion_id).onCompletion(null);
+				completion_id = -1;
 			}
 			this.finish();
 		} catch (Exception e) {

@@ -33,6 +33,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -74,8 +75,9 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
 			Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 			DisplayMetrics outMetrics = new DisplayMetrics ();
 			display.getMetrics(outMetrics);
-			displayWidth = outMetrics.widthPixels;
-			displayHeight = outMetrics.heightPixels;
+			// the short side for portrait, the long side for landscape
+			displayWidth = Math.min(outMetrics.widthPixels, outMetrics.heightPixels);
+			displayHeight = Math.max(outMetrics.widthPixels, outMetrics.heightPixels);
 		}
 	
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -87,9 +89,11 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
 			v.setTag(moreAppItem);
         	String imgPath = moreAppItem.imageName;
         	ImageView ivImageBanner = (ImageView) v.findViewById(202);
+        	ivImageBanner.setTag(moreAppItem.id);
             
             Bitmap imageBanner = getPhoto(mContext,moreAppItem.id);
             if (imageBanner == null) {
+                ivImageBanner.setImageBitmap(null);
                 downloadPhoto dP = new downloadPhoto (ivImageBanner);
                 dP.execute(new String[]{imgPath, new StringBuilder(String.valueOf(moreAppItem.id)).toString()});
             } else {
@@ -124,7 +128,12 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
             Bitmap bitmap = null;
             try {
                 photoURL = new URL (params[0]);
-                bitmap = BitmapFactory.decodeStream(photoURL.openConnection().getInputStream());
+                InputStream in = photoURL.openConnection().getInputStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -146,13 +155,16 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
                     	result.bitmap = getResizedBitmap(result.bitmap,displayHeight);
 	                	saveOtherOrientation(result.bitmap,result.id,Orientation.PORTRAIT);
 	                	saveBitmap(result.bitmap,result.id,Orientation.LANDSCAPE);
-                    	imageView.setImageBitmap(result.bitmap);
+	                	// a row reused for another item since keeps that item's banner
+	                	if (Integer.valueOf(result.id).equals(imageView.getTag()))
+	                		imageView.setImageBitmap(result.bitmap);
                     }
                     else {
                     	result.bitmap = getResizedBitmap(result.bitmap,displayWidth);
 	                	saveOtherOrientation(result.bitmap,result.id,Orientation.LANDSCAPE);
 	                	saveBitmap(result.bitmap,result.id,Orientation.PORTRAIT);
-                    	imageView.setImageBitmap(result.bitmap);
+	                	if (Integer.valueOf(result.id).equals(imageView.getTag()))
+	                		imageView.setImageBitmap(result.bitmap);
                     }
                 }
             }
@@ -190,12 +202,16 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
 		path = path+"banner"+id+"_"+orientation+".png";
 		
 		try {
-		    os = new BufferedOutputStream(new FileOutputStream(path, true));
+		    os = new BufferedOutputStream(new FileOutputStream(path));
 		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		    os.flush();
 		    os.close();
 		}  catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (os != null) os.close();
+			} catch (IOException closeError) {
+			}
 		    return 1;
 		}
 		return 0;
@@ -354,6 +370,7 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.i(TAG, "showBannerList: Error fetching banners");
+					onFailure(response);
 					return;
 				}
 				mThread = null;

@@ -146,8 +146,10 @@ public class LorraVioNagActivity extends Activity {
 			}
 			public void onFailure(String response) {
 				Log.e(TAG, "Failure showing ad");
+				finish();
 			}
 			public void onTimeOut() {
+				finish();
 			}
 		});
 	}

@@ -39,7 +39,7 @@ public class LorraVioSDK {
 	private boolean mIsRegistered = false;
 	private boolean mIsSessionOpened = false;
 
-	private Thread mThread;
+	private volatile Thread mThread;
 	private Handler mHandler;
 
 	SharedPreferences prefs;
@@ -93,7 +93,11 @@ public class LorraVioSDK {
 			InputStream specStream;
 			specStream = mContext.getAssets().open("lorravio.properties");
 
-			pro.load(specStream);
+			try {
+				pro.load(specStream);
+			} finally {
+				specStream.close();
+			}
 			try {
 				result = pro.get(parameterKey).toString();
 			} catch (Exception ex) {
@@ -119,7 +123,11 @@ public class LorraVioSDK {
 		try {
 			specStream = mContext.getAssets().open("lorravio.properties");
 
-			pro.load(specStream);
+			try {
+				pro.load(specStream);
+			} finally {
+				specStream.close();
+			}
 			try {
 				API_KEY = pro.get("api_key").toString();
 				APP_ID = pro.get("app_id").toString();
@@ -318,6 +326,8 @@ public class LorraVioSDK {
 
 									} catch (JSONException e) {
 										e.printStackTrace();
+										onFailure(response);
+										return;
 									}
 
 									// save userId
@@ -460,6 +470,7 @@ public class LorraVioSDK {
 					} catch (Exception ex) {
 						Log.e(TAG, "showHTML5ImagePopup: Improper page ad");
 						ex.printStackTrace();
+						rec = null;
 					}
 
 					if (rec != null) {

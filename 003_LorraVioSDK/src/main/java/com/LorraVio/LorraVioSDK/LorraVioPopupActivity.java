@@ -29,6 +29,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -63,7 +64,12 @@ public class LorraVioPopupActivity extends Activity{
     		Bitmap bitmap = null;
     		try{
     			photoURL = new URL(params[0]);
-    			bitmap = BitmapFactory.decodeStream(photoURL.openConnection().getInputStream());
+    			InputStream in = photoURL.openConnection().getInputStream();
+    			try {
+    				bitmap = BitmapFactory.decodeStream(in);
+    			} finally {
+    				in.close();
+    			}
     		
     		} catch(MalformedURLException e) 
     		{
@@ -219,6 +225,7 @@ public class LorraVioPopupActivity extends Activity{
 			{
 				Log.e(TAG, "showHTML5ImagePopup: Popup was not fetched");
 	            finish();
+	            return;
 			}
 			
 			showPopUp();
@@ -252,7 +259,9 @@ public class LorraVioPopupActivity extends Activity{
 
 			}
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			Log.e(TAG, "showPopUp: Cannot show the popup", e);
+		}
 					
 	}
 	private ImageView ivImage;
@@ -397,13 +406,17 @@ public class LorraVioPopupActivity extends Activity{
 		    path = path + "popup" + id + ".png";
 	    
 		    try {
-		        os = new BufferedOutputStream(new FileOutputStream(path, true));
+		        os = new BufferedOutputStream(new FileOutputStream(path));
 		        bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		        os.flush();
 		        os.close();
 		        return 0;
 		    } catch (IOException e) {
 		        e.printStackTrace();
+		        try {
+		        	if(os != null) os.close();
+		        } catch (IOException closeError) {
+		        }
 		        return 1;
 		    }
 

@@ -136,7 +136,7 @@ public class ServerCom {
 	 * A null request or an uninitialised queue is not added, but the queue is still processed so a
 	 * pending head can start.
 	 */
-	private static void QueuePost(PostHandle postRequest) {
+	private static synchronized void QueuePost(PostHandle postRequest) {
 		if (postRequest != null && postQueue != null) {
 			postQueue.add(postRequest);
 		}
@@ -148,16 +148,16 @@ public class ServerCom {
 	 * Only the head of the queue is sent, and only while no request is running. This keeps
 	 * requests strictly in the order they were queued, one at a time.
 	 */
-	private static void ProcessQueue() {
-		// Running is a shared static flag that is read and written from several threads without
-		// locking. Two callers arriving together can both see it as false.
+	private static synchronized void ProcessQueue() {
+		// Running is a shared static flag; the queue methods hold the class lock while they read
+		// and write it, so two callers arriving together can't both see it as false.
 		if (postQueue.size() > 0 && !Running) {
 			Retries = 0;
 			post(postQueue.get(0));
 		}
 	}
 
-	private static void RemoveFirstPost() {
+	private static synchronized void RemoveFirstPost() {
 		if (postQueue.size() > 0) {
 			postQueue.remove(0);
 		}
@@ -168,7 +168,7 @@ public class ServerCom {
 	 * can start right away. The callback runs on the thread of the Handler made in the
 	 * constructor.
 	 */
-	private static void Success(final RespHandler responseHandler,
+	private static synchronized void Success(final RespHandler responseHandler,
 			final String res) {
 		Running = false;
 		RemoveFirstPost();
@@ -188,7 +188,7 @@ public class ServerCom {
 	 * Same order as Success: the failed request is removed for good and is not retried. Only
 	 * exceptions thrown by execute() lead to a retry.
 	 */
-	private static void Failure(final RespHandler responseHandler,
+	private static synchronized void Failure(final RespHandler responseHandler,
 			final String res) {
 		Running = false;
 		RemoveFirstPost();
@@ -208,7 +208,7 @@ public class ServerCom {
 	 * Called once three attempts have failed. The request is dropped and the next one in the queue
 	 * is started.
 	 */
-	private static void Timeout(final RespHandler responseHandler) {
+	private static synchronized void Timeout(final RespHandler responseHandler) {
 		Running = false;
 		RemoveFirstPost();
 

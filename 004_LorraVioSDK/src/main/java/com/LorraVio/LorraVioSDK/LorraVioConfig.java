@@ -90,7 +90,7 @@ public class LorraVioConfig {
   }
 
   String getServerURL() {
-    return "http://developer.adnetwork.example/";
+    return "https://developer.adnetwork.example/";
   }
 
   /**

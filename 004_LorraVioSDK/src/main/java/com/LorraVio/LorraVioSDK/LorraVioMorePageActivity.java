@@ -29,6 +29,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -81,8 +82,12 @@ public class LorraVioMorePageActivity extends Activity {
 				URL photoURL = null;
 				try {
 					photoURL = new URL(params[0]);
-					bitmap = BitmapFactory.decodeStream(photoURL
-							.openConnection().getInputStream());
+					InputStream in = photoURL.openConnection().getInputStream();
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -109,8 +114,8 @@ public class LorraVioMorePageActivity extends Activity {
 						if (cOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 							// displayWidth and displayHeight were captured once when the adapter
-							// was built. In landscape the image is scaled to the stored height,
-							// and in portrait to the stored width.
+							// was built, as the short and the long side. In landscape the image is
+							// scaled to the stored height, and in portrait to the stored width.
 							result.bitmap = getResizedBitmap(
 									result.bitmap, displayHeight);
 							// save raw bitmap
@@ -118,7 +123,9 @@ public class LorraVioMorePageActivity extends Activity {
 									Orientation.PORTRAIT);
 							saveBitmap(result.bitmap, result.id,
 									Orientation.LANDSCAPE);
-							imageView.setImageBitmap(result.bitmap);
+							// A row reused for another item since keeps that item's banner
+							if (Integer.valueOf(result.id).equals(imageView.getTag()))
+								imageView.setImageBitmap(result.bitmap);
 
 						} else {
 							result.bitmap = getResizedBitmap(
@@ -128,7 +135,8 @@ public class LorraVioMorePageActivity extends Activity {
 									Orientation.LANDSCAPE);
 							saveBitmap(result.bitmap, result.id,
 									Orientation.PORTRAIT);
-							imageView.setImageBitmap(result.bitmap);
+							if (Integer.valueOf(result.id).equals(imageView.getTag()))
+								imageView.setImageBitmap(result.bitmap);
 						}
 					}
 				}
@@ -148,8 +156,8 @@ public class LorraVioMorePageActivity extends Activity {
 			DisplayMetrics metrics = new DisplayMetrics();
 			display.getMetrics(metrics);
 
-			displayWidth = metrics.widthPixels;
-			displayHeight = metrics.heightPixels;
+			displayWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
+			displayHeight = Math.max(metrics.widthPixels, metrics.heightPixels);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -170,9 +178,13 @@ public class LorraVioMorePageActivity extends Activity {
 			// 202 matches the id that createLayout gives the ImageView.
 			ImageView ivImageBanner = (ImageView) v.findViewById(202);
 
+			// The image view's tag names the item whose banner it is to show
+			ivImageBanner.setTag(moreAppItem.id);
+
 			// Get "Banner" from storage if exist
 			Bitmap imageBanner = getPhoto(mContext, moreAppItem.id);
 			if (imageBanner == null) {
+				ivImageBanner.setImageBitmap(null);
 				downloadPhoto dP = new downloadPhoto(ivImageBanner);
 				dP.execute(imgPath, moreAppItem.id + "");
 			} else {
@@ -242,12 +254,17 @@ public class LorraVioMorePageActivity extends Activity {
 			}
 			path += "banner" + id + "_" + orientation + ".png";
 			try {
-				os = new BufferedOutputStream(new FileOutputStream(path, true));
+				os = new BufferedOutputStream(new FileOutputStream(path));
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 				os.flush();
 				os.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (os != null)
+						os.close();
+				} catch (IOException closeError) {
+				}
 				return 1;
 			}
 			return 0;
@@ -331,6 +348,8 @@ public class LorraVioMorePageActivity extends Activity {
 
 		// The content view must be set before initComponents, which finds the ListView by id 200.
 		setContentView(createLayout());
+		// initComponents reads the shared config, which keeps the context it is first made with
+		mContext = this;
 		// initialize components
 		try {
 			initComponents();
@@ -339,7 +358,6 @@ public class LorraVioMorePageActivity extends Activity {
 			// finish() does not stop onCreate, so the code below still runs after a failure.
 			finish();
 		}
-		mContext = this;
 		mThread = new Thread();
 		mThread.start();
 		// update UI

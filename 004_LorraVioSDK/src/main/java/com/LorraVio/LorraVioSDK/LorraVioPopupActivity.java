@@ -32,6 +32,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -87,8 +88,7 @@ public class LorraVioPopupActivity extends Activity {
 					"Error initializing popup page\n" + e.getMessage());
 			this.finish();
 		}
-		// The flag is set even when setup threw, and it is cleared only in onDestroy when the
-		// activity is finishing.
+		// The flag is set even when setup threw, and it is cleared in onDestroy.
 		LorraVioSDK.getInstance(this).nagScreenShowed = true;
 	}
 
@@ -181,9 +181,8 @@ public class LorraVioPopupActivity extends Activity {
 			if (mNagInfo == null) {
 				Log.e(TAG, "showHTML5ImagePopup: Popup was not fetched");
 				finish();
+				return;
 			}
-			// finish() does not return, so showPopUp still runs with a null mNagInfo. The
-			// resulting exception is swallowed by its catch.
 			showPopUp();
 		} else {
 			// Push popup action
@@ -208,6 +207,7 @@ public class LorraVioPopupActivity extends Activity {
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "showPopUp: Cannot show the popup", e);
 		}
 
 	}
@@ -284,8 +284,12 @@ public class LorraVioPopupActivity extends Activity {
 			URL url = null;
 			try {
 				url = new URL(params[0]);
-				map = BitmapFactory.decodeStream(url.openConnection()
-						.getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				try {
+					map = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -339,13 +343,18 @@ public class LorraVioPopupActivity extends Activity {
 		path = path + "popup" + id + ".png";
 
 		try {
-			os = new BufferedOutputStream(new FileOutputStream(path, true));
+			os = new BufferedOutputStream(new FileOutputStream(path));
 			// PNG is lossless, so the quality value 100 has no effect on the output.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.flush();
 			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (os != null)
+					os.close();
+			} catch (IOException closeError) {
+			}
 			return 1;
 		}
 
@@ -393,6 +402,8 @@ public class LorraVioPopupActivity extends Activity {
 					if (bannerJSON == null || bannerJSON.length() == 0) {
 						Log.i(TAG,
 								"pushNotificationAd: No page ad is available");
+						info = null;
+						LorraVioPopupActivity.this.finish();
 					} else {
 						info.id = LorraVioConfig.safeGetJsonString(bannerJSON,
 								"id");
@@ -416,10 +427,10 @@ public class LorraVioPopupActivity extends Activity {
 				} catch (Exception e) {
 					Log.e(TAG,
 							"pushNotificationAd: Improper page ad or no page ads are available");
+					info = null;
 					LorraVioPopupActivity.this.finish();
 				}
-				// info is never null at this point, so showPopUp runs even after the catch above
-				// has called finish().
+				// info is null once the activity finishes, so nothing is shown then.
 				if (info != null) {
 					mNagInfo = info;
 					showPopUp();
@@ -481,10 +492,10 @@ public class LorraVioPopupActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			// The flags are reset only when the activity is really closing, so any later popup can
-			// set itself up again.
+			// The flag is reset on every destroy, so a recreated or later popup can set itself up
+			// again; the shared WebView is let go only when the activity is really closing.
+			LorraVioSDK.getInstance(this).nagScreenShowed = false;
 			if (isFinishing()) {
-				LorraVioSDK.getInstance(this).nagScreenShowed = false;
 				LorraVioConfig.getInstance(this).wvPopUp = null;
 			}
 		} catch (Exception e) {

@@ -20,6 +20,7 @@ import com.LorraVio.LorraVioSDK.utils.Utils;
 import com.LorraVio.LorraVioSDK.webapi.ServerCom;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -51,7 +52,7 @@ public class LorraVioSDK {
 	private LorraVioConfig mConfig;
 	private Context mContext;
 	private Handler mHandler;
-	private Thread mThread;
+	private volatile Thread mThread;
 	private boolean mIsRegistered = false;
 	private boolean mIsSessionOpened = false;
 	private long sessionStartTime = 0;
@@ -208,10 +209,8 @@ public class LorraVioSDK {
 								@Override
 								public void onSuccess(final String response) {
 									Log.i(TAG, "init: Success");
-									// mIsRegistered is set before the response is parsed, so it is
-									// true even when the "data.id" field is missing. In that case
-									// UserID keeps its previous value, -1 until a user is
-									// registered.
+									// mIsRegistered is set before the response is parsed; a reply
+									// without "data.id" is a failure, which clears it again.
 									mIsRegistered = true;
 
 									try {
@@ -225,6 +224,8 @@ public class LorraVioSDK {
 
 									} catch (JSONException e) {
 										e.printStackTrace();
+										onFailure(response);
+										return;
 									}
 
 									// The registered flag is only written for a real id, but the
@@ -679,7 +680,12 @@ public class LorraVioSDK {
 
 		Properties pro = new Properties();
 		try {
-			pro.load(mContext.getAssets().open("lorravio.properties"));
+			InputStream in = mContext.getAssets().open("lorravio.properties");
+			try {
+				pro.load(in);
+			} finally {
+				in.close();
+			}
 
 			try {
 				result = pro.get(parameterKey).toString();
@@ -709,7 +715,12 @@ public class LorraVioSDK {
 		Properties pro = new Properties();
 
 		try {
-			pro.load(mContext.getAssets().open("lorravio.properties"));
+			InputStream in = mContext.getAssets().open("lorravio.properties");
+			try {
+				pro.load(in);
+			} finally {
+				in.close();
+			}
 
 			try {
 				API_KEY = pro.get("api_key").toString();
@@ -738,8 +749,8 @@ public class LorraVioSDK {
 	 * Picks the first banner width that is at least the display width, scanning the list in
 	 * ascending width order. Example: a display 720 px wide skips 315, 477 and 639 and picks
 	 * 767x206. A display wider than 1534 px matches nothing and falls back to the last entry,
-	 * 1534x411. Because BANNER_SIZE is static and only set while null, a later call keeps the size
-	 * chosen by the first call.
+	 * 1534x411. Each call chooses anew, so a later call with another display width sends its own
+	 * size.
 	 */
 	private void getSize() {
 		ArrayList<bannerSize> allbS = new ArrayList<bannerSize>();
@@ -760,6 +771,7 @@ public class LorraVioSDK {
 		allbS.add(new bannerSize(1120, 300));
 		allbS.add(new bannerSize(1534, 411));
 
+		BANNER_SIZE = null;
 		// allBannerWidths is filled here but is never read.
 		for (bannerSize bS : allbS) {
 			allBannerWidths.add(bS.width);

@@ -40,7 +40,7 @@ public class ServerCom
     private static final String SUCCESS = "success";
     private static final String REASON = "reason";
     
-    protected static final String SERVER_ADDRESS = "http://api.adnetwork.example/";
+    protected static final String SERVER_ADDRESS = "https://api.adnetwork.example/";
     
     private static final String USER_STARTUP = "user/startup";
     private static final String USER_EVENT = "user/event";
@@ -104,13 +104,13 @@ public class ServerCom
         }
     }
     
-    private static void QueuePost(PostHandle postRequest) {
+    private static synchronized void QueuePost(PostHandle postRequest) {
 		postQueue.add(postRequest);
 		ProcessQueue();
 		return;
 	}
 	
-	private static void ProcessQueue() {
+	private static synchronized void ProcessQueue() {
 		if (postQueue.size()>0 && !Running) {
 			Retries = 0;
 			post(postQueue.get(0));
@@ -118,13 +118,13 @@ public class ServerCom
 		return;
 	}
 	
-	private static void RemoveFirstPost() {
+	private static synchronized void RemoveFirstPost() {
 		if (postQueue.size()>0)
 			postQueue.remove(0);
 		return;
 	}
 	
-	private static void Success(final RespHandler responseHandler, final String res) {
+	private static synchronized void Success(final RespHandler responseHandler, final String res) {
 		Running = false;
 		RemoveFirstPost();
 		mHandler.post(new Runnable(){
@@ -139,7 +139,7 @@ public class ServerCom
 		return;
 	}
 	
-	private static void Failure(final RespHandler responseHandler, final String res) {
+	private static synchronized void Failure(final RespHandler responseHandler, final String res) {
 		Running = false;
 		RemoveFirstPost();
 		mHandler.post(new Runnable(){
@@ -154,7 +154,7 @@ public class ServerCom
 		return;
 	}
 	
-	private static void Timeout(final RespHandler responseHandler) {
+	private static synchronized void Timeout(final RespHandler responseHandler) {
 		Running = false;
 		RemoveFirstPost();
 		mHandler.post(new Runnable(){

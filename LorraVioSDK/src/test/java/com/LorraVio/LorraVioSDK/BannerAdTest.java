@@ -74,6 +74,8 @@ public class BannerAdTest extends Host {
 
 		// the shown banner was replaced in the cache, so the next popup shows the next ad
 		waitFor("next banner cached", () -> CacheManager.cachedBanner != null);
+		server.refused.add("getAd");
+		int asked = server.received("getAd").size();
 		sdk.showBanner(activity, true, Gravity.TOP);
 		waitFor("banner shown again", () -> sdk.isBannerVisible);
 		Banner next = find(sdk.banner.getContentView(), Banner.class);
@@ -82,10 +84,18 @@ public class BannerAdTest extends Host {
 		waitFor("second adViewed", () -> server.received("adViewed").size() == 2);
 		assertEquals("42", last("adViewed").get("id"));
 
-		// its refresh_rate swaps in the following ad once the page has loaded and drawn
-		waitFor("following banner cached", () -> CacheManager.cachedBanner != null);
+		// the fetch of the following ad failed: at its refresh_rate the shown one stays, and asks again
+		waitFor("refused fetch", () -> server.received("getAd").size() == asked + 1);
+		server.refused.clear();
 		shadowOf(next).getWebChromeClient().onProgressChanged(next, 100);
 		next.draw(new Canvas());
+		advance(30000);
+		assertEquals(View.VISIBLE, next.getVisibility());
+		assertEquals("file://" + activity.getCacheDir() + "/banner_42?session_id=" + LorraVio.Session_Id,
+				shadowOf(next).getLastLoadedUrl());
+
+		// the next refresh swaps in the following ad, cached by then
+		waitFor("following banner cached", () -> CacheManager.cachedBanner != null);
 		advance(30000);
 		assertEquals("file://" + activity.getCacheDir() + "/banner_43?session_id=" + LorraVio.Session_Id,
 				shadowOf(next).getLastLoadedUrl());

@@ -26,6 +26,7 @@ public class InterstitialAdTest extends Host {
 		server.ads.add(AdServer.ad(11, "interstitial", "http://ads-api.example/ads/11.html?v=1",
 				"https://play.google.com/store/apps/details?id=com.example.game"));
 		server.ads.add(AdServer.ad(12, "interstitial", "http://ads-api.example/ads/12.html?v=1", "http://shop.example/12"));
+		server.missing.add("/ads/12.html");
 		initLorraVio(new AdType());
 
 		// nothing cached: the call fetches one and opens nothing
@@ -48,6 +49,9 @@ public class InterstitialAdTest extends Host {
 				shadowOf(page).getLastLoadedUrl());
 		assertEquals("11", last("adViewed").get("id"));
 		waitFor("next interstitial", () -> server.received("getAd").size() == 2);
+		// its page can't be had: that ad leaves the cache rather than show a blank page
+		waitFor("its page asked", () -> server.received("ads/12.html").size() == 1);
+		waitFor("the ad dropped", () -> CacheManager.cachedInterstitial == null);
 
 		// a tap opens the market link and reports the click
 		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));

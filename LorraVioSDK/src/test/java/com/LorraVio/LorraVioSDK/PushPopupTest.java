@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.AdServer;
 
@@ -25,7 +26,8 @@ public class PushPopupTest extends Host {
 		Intent push = new Intent(activity, LorraVioPopupActivity.class);
 		push.putExtra(LorraVioPopupActivity.PARM_KEY_IS_DEFAULT_NAG, false);
 		push.putExtra("ad_id", 122);
-		LorraVioPopupActivity popup = Robolectric.buildActivity(LorraVioPopupActivity.class, push).setup().get();
+		ActivityController<LorraVioPopupActivity> controller = Robolectric.buildActivity(LorraVioPopupActivity.class, push).setup();
+		LorraVioPopupActivity popup = controller.get();
 
 		AdServer.Request get = last("ad/get");
 		assertEquals("122", get.get("id"));
@@ -39,5 +41,13 @@ public class PushPopupTest extends Host {
 		waitFor("page loaded", () -> shadowOf(page).getLastLoadedUrl() != null);
 		assertEquals("https://developer.adnetwork.example/ad/showAd?user_id=" + LorraVioSDK.UserID
 				+ "&app_id=host-app-id&api_key=host-api-key&app_version=7&size=477x170&id=122", shadowOf(page).getLastLoadedUrl());
+
+		// an ad that the server no longer has comes back empty: the popup closes
+		popup.finish();
+		controller.pause().stop().destroy();
+		server.withdrawn.add("123");
+		push.putExtra("ad_id", 123);
+		LorraVioPopupActivity empty = Robolectric.buildActivity(LorraVioPopupActivity.class, push).setup().get();
+		waitFor("popup closed", () -> empty.isFinishing());
 	}
 }

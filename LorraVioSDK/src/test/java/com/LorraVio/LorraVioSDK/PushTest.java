@@ -46,7 +46,10 @@ public class PushTest extends Host {
 				"msg", "Try it", "push_id", "p-10").get(0);
 		assertEquals(activity.getApplicationInfo().icon, store.icon);
 		store.contentIntent.send();
-		assertEquals("market://details?id=com.example.game", nextStarted().getDataString());
+		Intent opened = nextStarted();
+		assertEquals("market://details?id=com.example.game", opened.getDataString());
+		// started from the receiver, outside an activity: a new task
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		assertEquals("p-10", last("pushViewed").get("push_id"));
 
 		// the tap cancelled the store notification

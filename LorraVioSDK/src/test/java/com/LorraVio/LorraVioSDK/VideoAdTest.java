@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.server.AdServer;
@@ -33,7 +34,8 @@ public class VideoAdTest extends Host {
 		LorraVio.getInstance(activity).playVideoAd(activity, mp -> completions.add(mp));
 		Intent intent = nextStarted();
 		assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
-		VideoActivity screen = Robolectric.buildActivity(VideoActivity.class, intent).create().start().get();
+		ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).create().start().resume();
+		VideoActivity screen = controller.get();
 
 		ShadowVideoView video = shadowOf(find(screen.getWindow().getDecorView(), VideoView.class));
 		assertEquals("http://ads-api.example/ads/21.mp4", video.getVideoURIString());
@@ -46,5 +48,8 @@ public class VideoAdTest extends Host {
 		video.getOnCompletionListener().onCompletion(null);
 		assertEquals(1, completions.size());
 		assertTrue(screen.isFinishing());
+		// the pause that follows the finish doesn't tell the listener again
+		controller.pause();
+		assertEquals(1, completions.size());
 	}
 }

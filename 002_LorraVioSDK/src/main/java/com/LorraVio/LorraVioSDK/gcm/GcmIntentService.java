@@ -122,7 +122,7 @@ public class GcmIntentService extends IntentService {
 				actIntent.putExtra("ad_id", ad_id);
 				actIntent.putExtra(LorraVioNagActivity.PARM_KEY_IS_DEFAULT_NAG, false);
 				contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID,
-						actIntent, 0);
+						actIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				mBuilder.setContentIntent(contentIntent);
 				

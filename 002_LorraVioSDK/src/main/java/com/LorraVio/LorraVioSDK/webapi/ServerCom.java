@@ -103,24 +103,24 @@ public class ServerCom {
 		httpclient = new DefaultHttpClient(httpParameters);
     }
     
-    private static void QueuePost(PostHandle postRequest){
+    private static synchronized void QueuePost(PostHandle postRequest){
     	postQueue.add(postRequest);
    		ProcessQueue();
     }
     
-    private static void ProcessQueue(){
+    private static synchronized void ProcessQueue(){
     	if(postQueue.size()>0 && !Running){
 			Retries = 0;
 			post(postQueue.get(0));
     	}
     }
     
-    private static void RemoveFirstPost(){
+    private static synchronized void RemoveFirstPost(){
     	if(postQueue.size()>0)
     		postQueue.remove(0);
     }
     
-    private static void Success(final RespHandler responseHandler, final String res){
+    private static synchronized void Success(final RespHandler responseHandler, final String res){
     	Running = false;
 		RemoveFirstPost();
 		mHandler.post(new Runnable(){
@@ -133,7 +133,7 @@ public class ServerCom {
 
     }
     
-    private static void Failure(final RespHandler responseHandler, final String res){
+    private static synchronized void Failure(final RespHandler responseHandler, final String res){
     	Running = false;
 		RemoveFirstPost();
 		mHandler.post(new Runnable(){
@@ -145,7 +145,7 @@ public class ServerCom {
 		ProcessQueue();
     }
 
-    private static void Timeout(final RespHandler responseHandler){
+    private static synchronized void Timeout(final RespHandler responseHandler){
     	Running = false;
 		RemoveFirstPost();
 		mHandler.post(new Runnable(){

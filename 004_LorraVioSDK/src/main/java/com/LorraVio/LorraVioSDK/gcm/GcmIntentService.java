@@ -117,8 +117,9 @@ public class GcmIntentService extends IntentService
                 openAd = new Intent(this, LorraVioPopupActivity.class);
                 openAd.putExtra("ad_id", ad_id);
                 openAd.putExtra(LorraVioPopupActivity.PARM_KEY_IS_DEFAULT_NAG, false);
+                // a request code drawn again carries this push's ad, not the earlier one's
                 PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, openAd,
-                        0);
+                        PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(contentIntent);
             } else
             {
