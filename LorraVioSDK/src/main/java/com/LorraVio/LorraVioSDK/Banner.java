@@ -294,7 +294,7 @@ class Banner extends WebView {
         display.getMetrics(metrics);
         int dWidth = 0;
         int dHeight = 0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	Point size = new Point();
         	try {
         	    display.getRealSize(size);

@@ -708,19 +708,19 @@ public class LorraVio {
 										// adTypes bits: 1 interstitial, 2 banner, 4 native, 8
 										// audio, 0x10 video; e.g. 5 preloads interstitial and
 										// native. A forced interstitial that waits is preloaded too.
-										if ((adType.adTypes & 1) > 0 || interstitialCachedListener != null) {
+										if ((adType.adTypes & AdType.Interstitial) > 0 || interstitialCachedListener != null) {
 											cacheAd("interstitial");
 										}
-										if ((adType.adTypes & 2) > 0) {
+										if ((adType.adTypes & AdType.Banner) > 0) {
 											cacheAd("banner");
 										}
-										if ((adType.adTypes & 4) > 0) {
+										if ((adType.adTypes & AdType.Native) > 0) {
 											cacheAd("native");
 										}
-										if ((adType.adTypes & 8) > 0) {
+										if ((adType.adTypes & AdType.Audio) > 0) {
 											cacheAd("audio");
 										}
-										if ((adType.adTypes & 0x10) > 0) {
+										if ((adType.adTypes & AdType.Video) > 0) {
 											cacheAd("video");
 										}
 									}

@@ -260,7 +260,7 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
 	    Display getOrient = getWindowManager().getDefaultDisplay();
 	    int orientation = Configuration.ORIENTATION_UNDEFINED;
 	    if(getOrient.getWidth()==getOrient.getHeight()){
-	        orientation = 3; 
+	        orientation = Configuration.ORIENTATION_SQUARE;
 	    }
 	    else { 
 	        if(getOrient.getWidth() < getOrient.getHeight()){

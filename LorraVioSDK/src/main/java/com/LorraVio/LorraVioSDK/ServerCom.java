@@ -288,7 +288,7 @@ class ServerCom {
 				connectionType = Utils.getConnectivityType(mContext);
 				nameValuePairs.add(new BasicNameValuePair("connection_type", connectionType));
 				nameValuePairs.add(new BasicNameValuePair("app_version", app_version));
-				nameValuePairs.add(new BasicNameValuePair("sdk_version", "3.0"));
+				nameValuePairs.add(new BasicNameValuePair("sdk_version", LorraVio.SDK_VERSION));
 				language = Locale.getDefault().getLanguage();
 				nameValuePairs.add(new BasicNameValuePair("device_language", language));
 				
