@@ -318,8 +318,7 @@ public class LorraVioSDK {
 									mIsRegistered = true;
 
 									try {
-										JSONObject ob = new JSONObject(
-												response.toString());
+										JSONObject ob = new JSONObject(response);
 										JSONObject data = ob
 												.getJSONObject("data");
 										UserID = data.getInt("id");
@@ -445,7 +444,7 @@ public class LorraVioSDK {
 
 					// Parse the page ad
 					try {
-						JSONObject ob = new JSONObject(response.toString());
+						JSONObject ob = new JSONObject(response);
 
 						JSONObject data = ob.getJSONObject("data");
 						JSONObject banner = data.getJSONObject("banner");

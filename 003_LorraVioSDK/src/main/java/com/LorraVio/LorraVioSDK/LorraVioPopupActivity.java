@@ -244,7 +244,7 @@ public class LorraVioPopupActivity extends Activity{
 		{
 			if(mNagInfo.type.equals("banner"))
 			{
-				 loadImage( mNagInfo.id,((NagInfo)mNagInfo).previewURL);
+				 loadImage( mNagInfo.id,mNagInfo.previewURL);
 				 ivImage.setVisibility(View.VISIBLE);
 				 ivImage.setOnClickListener(this.ImageOC);
 			}
@@ -286,7 +286,7 @@ public class LorraVioPopupActivity extends Activity{
 	
 	private View.OnClickListener ImageOC = new View.OnClickListener() {
 		public void onClick(View v) {
-			String url  =((NagInfo)mNagInfo).linkURL;
+			String url  =mNagInfo.linkURL;
 			if(url == null || url.length() == 0)
 				return;
 			

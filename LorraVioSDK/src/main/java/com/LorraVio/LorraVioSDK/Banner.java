@@ -237,10 +237,8 @@ class Banner extends WebView {
 					try {
 						if(interstitial_ad > 0) {
 							try {
-		    					int target_ad = Integer.valueOf(interstitial_ad);
-		
 								Intent openAd = new Intent(mContext, Interstitial.class);
-								openAd.putExtra("ad_id", target_ad);
+								openAd.putExtra("ad_id", interstitial_ad);
 								openAd.putExtra(Interstitial.isARandomAd, false);
 								mContext.startActivity(openAd);
 							} catch(Exception e) {

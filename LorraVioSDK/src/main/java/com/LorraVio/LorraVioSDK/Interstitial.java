@@ -227,12 +227,11 @@ public class Interstitial extends Activity {
     private void runCountdown() {
         mBtnClose.setText("5");
         // With ticks every 500 ms over 5600 ms, integer division makes millisUntilFinished / 1000
-        // count down: 5100 ms shows 5, 4600 ms shows 4, and so on until 600 ms shows 0. The
-        // Math.round has no effect because the value is already a whole number.
+        // count down: 5100 ms shows 5, 4600 ms shows 4, and so on until 600 ms shows 0.
         new CountDownTimer(5600, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
-                countdown = Math.round(millisUntilFinished / 1000);
+                countdown = (int) (millisUntilFinished / 1000);
                 mBtnClose.setText(countdown + "");
             }
 
@@ -273,9 +272,9 @@ public class Interstitial extends Activity {
 
     private void sendAdClick() {
         try {
-            ServerCom c = new ServerCom();
+            new ServerCom();
             ServerCom.setContext(this);
-            c.adClicked(ad_id, new ServerCom.RespHandler() {
+            ServerCom.adClicked(ad_id, new ServerCom.RespHandler() {
 
                 @Override
                 public void onTimeOut() {
@@ -307,7 +306,7 @@ public class Interstitial extends Activity {
             finish();
         }
 
-        ServerCom c = new ServerCom();
+        new ServerCom();
         ServerCom.setContext(this);
         String session_id = prefs.getString("session_id", "");
         // With no stored session id, the SDK is initialised first and the ad is requested only if

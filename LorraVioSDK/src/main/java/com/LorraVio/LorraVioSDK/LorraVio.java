@@ -80,7 +80,6 @@ public class LorraVio {
 		mContext = c;
 		new ServerCom();
 		ServerCom.setContext(c);
-		new ApplicationStateHelper();
 		videoCompletionList = new HashMap<Integer, MediaPlayer.OnCompletionListener>();
 		excludedAdTypes = new HashMap<String, Boolean>();
 	}
@@ -1370,8 +1369,7 @@ public class LorraVio {
 
 		Log.d(TAG, "getNativeAd");
 
-		NativeAd temp = new NativeAd(context, null);
-		return temp;
+		return new NativeAd(context, null);
 	}
 
 	/**

@@ -95,7 +95,7 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
             if (imageBanner == null) {
                 ivImageBanner.setImageBitmap(null);
                 downloadPhoto dP = new downloadPhoto (ivImageBanner);
-                dP.execute(new String[]{imgPath, new StringBuilder(String.valueOf(moreAppItem.id)).toString()});
+                dP.execute(imgPath, String.valueOf(moreAppItem.id));
             } else {
                 ivImageBanner.setImageBitmap(imageBanner);
             }
@@ -344,7 +344,7 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
 			}
 			public void onSuccess(String response) {
 				try {
-					JSONObject root = new JSONObject(response.toString());
+					JSONObject root = new JSONObject(response);
 					JSONObject data = root.getJSONObject(KEY_DATA);
 					JSONArray appList = data.getJSONArray (KEY_BANNERS);
 					for (int i = 0; i < appList.length(); i++) {

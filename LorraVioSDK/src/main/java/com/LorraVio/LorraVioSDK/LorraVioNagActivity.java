@@ -97,7 +97,7 @@ public class LorraVioNagActivity extends Activity {
     			return;
     		}
         	if (mNagInfo.type.equals("banner")) {
-        		mWVNagView.loadUrl(((NagInfo) mNagInfo).previewURL);
+        		mWVNagView.loadUrl(mNagInfo.previewURL);
         	} else 
         		mWVNagView.loadUrl(getURL());
     	} else {
@@ -113,7 +113,7 @@ public class LorraVioNagActivity extends Activity {
 			public void onSuccess(String response) {
 				NagInfo info = new NagInfo();
 				try {
-					JSONObject root = new JSONObject(response.toString());
+					JSONObject root = new JSONObject(response);
 					JSONObject data = root.getJSONObject("data");
 					JSONObject banner = data.getJSONObject("banner");
 		            info.id  = LorravioGetPList.safeGetJsonString(banner, "id");

@@ -367,7 +367,7 @@ public class LorraVioPopupActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 
-			String url = ((NagInfo) mNagInfo).linkURL;
+			String url = mNagInfo.linkURL;
 			if (url == null || url.length() == 0) {
 				return;
 			}
@@ -396,7 +396,7 @@ public class LorraVioPopupActivity extends Activity {
 				NagInfo info = new NagInfo();
 
 				try {
-					JSONObject rootJSON = new JSONObject(response.toString());
+					JSONObject rootJSON = new JSONObject(response);
 					JSONObject dataJSON = rootJSON.getJSONObject("data");
 					JSONObject bannerJSON = dataJSON.getJSONObject("banner");
 					if (bannerJSON == null || bannerJSON.length() == 0) {

@@ -103,8 +103,7 @@ public class LorraVioSDK {
 
 	private LorraVioSDK(Context context) {
 		this.mContext = context;
-		@SuppressWarnings("unused")
-		ServerCom serverCom = new ServerCom();
+		new ServerCom();
 	}
 
 	public static LorraVioSDK getInstance(Context context) {
@@ -214,8 +213,7 @@ public class LorraVioSDK {
 									mIsRegistered = true;
 
 									try {
-										JSONObject root = new JSONObject(
-												response.toString());
+										JSONObject root = new JSONObject(response);
 
 										JSONObject data = root
 												.getJSONObject("data");
@@ -401,8 +399,7 @@ public class LorraVioSDK {
 							NagInfo mNagInfo = new NagInfo();
 
 							try {
-								JSONObject root = new JSONObject(
-										response.toString());
+								JSONObject root = new JSONObject(response);
 								JSONObject data = root.getJSONObject("data");
 
 								JSONObject banner = data
@@ -523,8 +520,7 @@ public class LorraVioSDK {
 							try {
 								MoreAppInfo mMoreAppInfo = new MoreAppInfo();
 
-								JSONObject root = new JSONObject(
-										response.toString());
+								JSONObject root = new JSONObject(response);
 								JSONObject data = root.getJSONObject("data");
 								JSONArray appList = data
 										.getJSONArray("banners");

@@ -442,6 +442,6 @@ public class NativeAd extends WebView {
 
     private int dpFromPx(final float px) {
         // Converts using display density. For example, 300 px at density 2.0 gives 150 dp.
-        return (int) Math.round(px / getContext().getResources().getDisplayMetrics().density);
+        return Math.round(px / getContext().getResources().getDisplayMetrics().density);
     }
 }

@@ -460,7 +460,7 @@ class ServerCom {
 			public void run() {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				
-				nameValuePairs.add(new BasicNameValuePair("push_id", push_id+""));
+				nameValuePairs.add(new BasicNameValuePair("push_id", push_id));
 				
 				RequestAsyncPost(SERVER_ADDRESS+PUSH_VIEW, nameValuePairs);
 			}

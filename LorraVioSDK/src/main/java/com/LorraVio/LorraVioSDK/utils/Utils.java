@@ -22,8 +22,7 @@ import org.json.JSONObject;
 public class Utils {
 	
 	public static String getDeviceID(Context c){
-		String android_id = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID); 
-		return android_id;
+		return Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static int getAppVersion(Context c){
