@@ -176,7 +176,7 @@ public class LorraVioSDK {
 	 * Get Banner size and popup size according to different size of screen
 	 */
 	private void getSize() {
-		ArrayList<bannerSize> allbS = new ArrayList<bannerSize>();
+		ArrayList<bannerSize> allBannerSizes = new ArrayList<bannerSize>();
 		ArrayList<Integer> allBannerWidths = new ArrayList<Integer>();
 
 		// get device screen resolution
@@ -187,26 +187,26 @@ public class LorraVioSDK {
 		int dWidth = metrics.widthPixels;
 		int dHeight = metrics.heightPixels;
 
-		allbS.add(new bannerSize(315, 112)); // ratio (2.81)
-		allbS.add(new bannerSize(477, 170)); // ratio (2.81)
-		allbS.add(new bannerSize(639, 227)); // ratio (2.81)
-		allbS.add(new bannerSize(767, 206)); // ratio (3.72)
-		allbS.add(new bannerSize(900, 320)); // ratio (2.81)
-		allbS.add(new bannerSize(1120, 300));
-		allbS.add(new bannerSize(1534, 411)); // ratio (3.73)
+		allBannerSizes.add(new bannerSize(315, 112)); // ratio (2.81)
+		allBannerSizes.add(new bannerSize(477, 170)); // ratio (2.81)
+		allBannerSizes.add(new bannerSize(639, 227)); // ratio (2.81)
+		allBannerSizes.add(new bannerSize(767, 206)); // ratio (3.72)
+		allBannerSizes.add(new bannerSize(900, 320)); // ratio (2.81)
+		allBannerSizes.add(new bannerSize(1120, 300));
+		allBannerSizes.add(new bannerSize(1534, 411)); // ratio (3.73)
 
 		// pick the first banner at least as wide as the screen
-		for (bannerSize bS : allbS) {
-			allBannerWidths.add(bS.width);
-			if (bS.width >= dWidth) {
-				BANNER_SIZE = bS.width + "x" + bS.height;
+		for (bannerSize size : allBannerSizes) {
+			allBannerWidths.add(size.width);
+			if (size.width >= dWidth) {
+				BANNER_SIZE = size.width + "x" + size.height;
 				break;
 			}
 		}
 		if (BANNER_SIZE == null) {
-			BANNER_SIZE = String.valueOf(allbS.get(allbS.size() - 1).width)
+			BANNER_SIZE = String.valueOf(allBannerSizes.get(allBannerSizes.size() - 1).width)
 					+ "x"
-					+ String.valueOf(allbS.get(allbS.size() - 1).height);
+					+ String.valueOf(allBannerSizes.get(allBannerSizes.size() - 1).height);
 		}
 
 		POPUP_SIZE = BANNER_SIZE;

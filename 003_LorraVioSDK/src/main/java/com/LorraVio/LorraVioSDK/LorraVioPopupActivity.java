@@ -246,7 +246,7 @@ public class LorraVioPopupActivity extends Activity{
 			{
 				 loadImage( mNagInfo.id,mNagInfo.previewURL);
 				 ivImage.setVisibility(View.VISIBLE);
-				 ivImage.setOnClickListener(this.ImageOC);
+				 ivImage.setOnClickListener(this.mImageOnClickListener);
 			}
 			else
 			{
@@ -284,7 +284,7 @@ public class LorraVioPopupActivity extends Activity{
 	}
 	
 	
-	private View.OnClickListener ImageOC = new View.OnClickListener() {
+	private View.OnClickListener mImageOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			String url  =mNagInfo.linkURL;
 			if(url == null || url.length() == 0)

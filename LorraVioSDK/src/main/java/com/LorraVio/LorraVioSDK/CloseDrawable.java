@@ -22,8 +22,8 @@ class CloseDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-    	int radious = 5;
-    	canvas.drawRoundRect(new RectF(0, 0, canvas.getWidth(), canvas.getWidth()), radious, radious, paint);
+    	int radius = 5;
+    	canvas.drawRoundRect(new RectF(0, 0, canvas.getWidth(), canvas.getWidth()), radius, radius, paint);
     }
 
     @Override

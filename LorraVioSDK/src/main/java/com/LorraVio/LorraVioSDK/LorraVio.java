@@ -55,7 +55,7 @@ public class LorraVio {
 	private Thread interstitialThread;
 	private Context mContext;
 	private Handler mHandler;
-	private static CacheManager cc;
+	private static CacheManager cacheManager;
 	private ActivityStateListener sessionListener;
 	private LorraVioConfig mConfig;
 
@@ -228,7 +228,7 @@ public class LorraVio {
 
 						if (prepare) {
 							mediaPlayer.setDataSource(mContext, Uri
-									.parse(cc.getAdProperties("audio").url));
+									.parse(cacheManager.getAdProperties("audio").url));
 							mediaPlayer.prepareAsync();
 						}
 					}
@@ -384,7 +384,7 @@ public class LorraVio {
 
 		// An already cached ad is not fetched again; a native or interstitial request is answered
 		// straight from the cache.
-		if (cc.getAdProperties(ad_type) != null) {
+		if (cacheManager.getAdProperties(ad_type) != null) {
 			if (ad_type.equals("native")) {
 				notifyFirstNativeCachedListener();
 			} else if (ad_type.equals("interstitial")) {
@@ -436,7 +436,7 @@ public class LorraVio {
 							try {
 								// Saving and notifying happen even after a parse error, so waiting
 								// listeners are still released.
-								cc.saveAd(info);
+								cacheManager.saveAd(info);
 
 								if (ad_type.equals("audio")) {
 									// An audio ad needs a prepared MediaPlayer before
@@ -491,7 +491,7 @@ public class LorraVio {
 		// context argument.
 		if (api == null) {
 			api = new LorraVio(context);
-			cc = new CacheManager(context);
+			cacheManager = new CacheManager(context);
 		}
 
 		return api;
@@ -828,7 +828,7 @@ public class LorraVio {
 			removeAllNativeCachedListener();
 
 			// clear ads from cache
-			cc.clearAllAds();
+			cacheManager.clearAllAds();
 		} catch (Exception e) {
 			Log.e(TAG, "endSession: Failed. Was init() called before calling endSession() again?");
 			e.printStackTrace();
@@ -908,7 +908,7 @@ public class LorraVio {
 				return;
 			}
 
-			AdProperties info = cc.getAdProperties("interstitial");
+			AdProperties info = cacheManager.getAdProperties("interstitial");
 			if (info != null) {
 				Intent intent = new Intent(activity, Interstitial.class);
 				// Extras are read back by Interstitial under these keys; renaming any key here
@@ -999,7 +999,7 @@ public class LorraVio {
 				return;
 			}
 
-			AdProperties info = cc.getAdProperties("video");
+			AdProperties info = cacheManager.getAdProperties("video");
 			if (info != null) {
 				// fetch ad from cache and redirect to VideoActivity
 				Intent i = new Intent(activity, VideoActivity.class);
@@ -1090,7 +1090,7 @@ public class LorraVio {
 				return;
 			}
 
-			final AdProperties info = cc.getAdProperties("audio");
+			final AdProperties info = cacheManager.getAdProperties("audio");
 			if (info != null) {
 				// caches the next audio ad when the app is paused
 				final ActivityStateListener listener = new ActivityStateListener() {
@@ -1150,7 +1150,7 @@ public class LorraVio {
 							ServerCom.adViewed(info.id,null);
 
 							// clear audio cache
-							cc.clearAd("audio");
+							cacheManager.clearAd("audio");
 
 							// on error, reset the player
 							mediaPlayer

@@ -63,7 +63,7 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
 	private ListView 		mLVMoreApp;
 	private ProgressBar		mPBLoading;
 	private MoreAppInfo 	mMoreAppInfo;
-	private MoreAppListAdapter mMoreAppListAdapater;
+	private MoreAppListAdapter mMoreAppListAdapter;
 	private String 			backgroundColor = "#000000";
 	
 	private class MoreAppListAdapter extends ArrayAdapter<MoreAppItemInfo> {
@@ -257,13 +257,13 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
 	}
 	
 	public int getScreenOrientation() {
-	    Display getOrient = getWindowManager().getDefaultDisplay();
+	    Display display = getWindowManager().getDefaultDisplay();
 	    int orientation = Configuration.ORIENTATION_UNDEFINED;
-	    if(getOrient.getWidth()==getOrient.getHeight()){
+	    if(display.getWidth()==display.getHeight()){
 	        orientation = Configuration.ORIENTATION_SQUARE;
 	    }
 	    else { 
-	        if(getOrient.getWidth() < getOrient.getHeight()){
+	        if(display.getWidth() < display.getHeight()){
 	            orientation = Configuration.ORIENTATION_PORTRAIT; 
 	        }
 	        else { 
@@ -324,8 +324,8 @@ public class LorraVioMoreAppActivity extends Activity implements Runnable {
 	
 	private void onUpdateUI() {
 		if (mMoreAppInfo != null && mMoreAppInfo.appList != null) {
-			mMoreAppListAdapater = new MoreAppListAdapter(this, 200, mMoreAppInfo.appList);
-			mLVMoreApp.setAdapter(mMoreAppListAdapater);
+			mMoreAppListAdapter = new MoreAppListAdapter(this, 200, mMoreAppInfo.appList);
+			mLVMoreApp.setAdapter(mMoreAppListAdapter);
 		}
 		int bgColor = Color.parseColor(backgroundColor);
 		mLVMoreApp.setBackgroundColor(bgColor);

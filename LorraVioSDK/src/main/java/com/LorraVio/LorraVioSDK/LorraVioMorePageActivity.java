@@ -60,7 +60,7 @@ public class LorraVioMorePageActivity extends Activity {
 
 	String backgroundColor = "#000000";
 
-	private MoreAppListAdapter mMoreAppListAdapater;
+	private MoreAppListAdapter mMoreAppListAdapter;
 
 	private class MoreAppListAdapter extends ArrayAdapter<MoreAppItemInfo> {
 
@@ -320,13 +320,13 @@ public class LorraVioMorePageActivity extends Activity {
 		}
 
 		public int getScreenOrientation() {
-			Display getOrient = getWindowManager().getDefaultDisplay();
+			Display display = getWindowManager().getDefaultDisplay();
 			int orientation = Configuration.ORIENTATION_UNDEFINED;
 			// A square display returns ORIENTATION_SQUARE, and callers then treat it as portrait.
-			if (getOrient.getWidth() == getOrient.getHeight()) {
+			if (display.getWidth() == display.getHeight()) {
 				orientation = Configuration.ORIENTATION_SQUARE;
 			} else {
-				if (getOrient.getWidth() < getOrient.getHeight()) {
+				if (display.getWidth() < display.getHeight()) {
 					orientation = Configuration.ORIENTATION_PORTRAIT;
 				} else {
 					orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -421,9 +421,9 @@ public class LorraVioMorePageActivity extends Activity {
 
 			// 200 is passed as the item resource id, but getView builds every row itself and never
 			// uses it.
-			mMoreAppListAdapater = new MoreAppListAdapter(this, 200,
+			mMoreAppListAdapter = new MoreAppListAdapter(this, 200,
 					mMoreAppInfo.appList);
-			mLVMoreApp.setAdapter(mMoreAppListAdapater);
+			mLVMoreApp.setAdapter(mMoreAppListAdapter);
 		}
 		// set background color
 		try {

@@ -197,7 +197,7 @@ public class LorraVioPopupActivity extends Activity {
 				// Banner
 				loadImage(mNagInfo.id, mNagInfo.previewURL);
 				ivImage.setVisibility(View.VISIBLE);
-				ivImage.setOnClickListener(ImageOC);
+				ivImage.setOnClickListener(mImageOnClickListener);
 			} else {
 				mWVNagView.setVisibility(View.VISIBLE);
 				// Only push popups load the ad page by URL here. A default nag shows the WebView
@@ -280,13 +280,13 @@ public class LorraVioPopupActivity extends Activity {
 
 		@Override
 		protected IDBitmap doInBackground(String... params) {
-			Bitmap map = null;
+			Bitmap bitmap = null;
 			URL url = null;
 			try {
 				url = new URL(params[0]);
 				InputStream in = url.openConnection().getInputStream();
 				try {
-					map = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 				} finally {
 					in.close();
 				}
@@ -299,7 +299,7 @@ public class LorraVioPopupActivity extends Activity {
 
 			// A failed download still yields a result with a null bitmap, which saveBitmap
 			// ignores.
-			return new IDBitmap(Integer.valueOf(params[1]), map);
+			return new IDBitmap(Integer.valueOf(params[1]), bitmap);
 		}
 
 		@Override
@@ -362,7 +362,7 @@ public class LorraVioPopupActivity extends Activity {
 
 	}
 
-	private View.OnClickListener ImageOC = new View.OnClickListener() {
+	private View.OnClickListener mImageOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

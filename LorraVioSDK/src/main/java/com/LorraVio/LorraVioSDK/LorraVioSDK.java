@@ -396,7 +396,7 @@ public class LorraVioSDK {
 						@Override
 						@SuppressLint("SetJavaScriptEnabled")
 						public void onSuccess(final String response) {
-							NagInfo mNagInfo = new NagInfo();
+							NagInfo nagInfo = new NagInfo();
 
 							try {
 								JSONObject root = new JSONObject(response);
@@ -409,24 +409,24 @@ public class LorraVioSDK {
 								// "banner" is handled by the catch below. The null check only
 								// guards the empty case.
 								if ((banner != null && banner.length() != 0)) {
-									mNagInfo.id = safeGetJsonString(banner,
+									nagInfo.id = safeGetJsonString(banner,
 											"id");
-									mNagInfo.type = safeGetJsonString(banner,
+									nagInfo.type = safeGetJsonString(banner,
 											"type");
 
-									if (mNagInfo.type.equals("banner")) {
-										mNagInfo.previewURL = safeGetJsonString(
+									if (nagInfo.type.equals("banner")) {
+										nagInfo.previewURL = safeGetJsonString(
 												banner, "image_url");
-										mNagInfo.linkURL = safeGetJsonString(
+										nagInfo.linkURL = safeGetJsonString(
 												banner, "url");
-									} else if (mNagInfo.type.equals("page")) {
-										mNagInfo.content = safeGetJsonString(
+									} else if (nagInfo.type.equals("page")) {
+										nagInfo.content = safeGetJsonString(
 												banner, "content");
 									}
 
 									Log.i(TAG,
 											"showHTML5ImagePopup: Page ad (id="
-													+ mNagInfo.id
+													+ nagInfo.id
 													+ ") fetched");
 								} else {
 									Log.i(TAG,
@@ -440,8 +440,8 @@ public class LorraVioSDK {
 
 							// Only an ad with a non-empty id is shown. A missing or empty banner
 							// leaves id null and ends quietly.
-							if ((mNagInfo.id != null) && (mNagInfo.id.length() > 0)) {
-								mConfig.defaultNagInfo = mNagInfo;
+							if ((nagInfo.id != null) && (nagInfo.id.length() > 0)) {
+								mConfig.defaultNagInfo = nagInfo;
 								final Intent intent = new Intent(mContext,
 										LorraVioPopupActivity.class);
 								intent.putExtra(
@@ -454,7 +454,7 @@ public class LorraVioSDK {
 								// Page ads are preloaded into the shared WebView, and the activity
 								// is only started once loading reaches 100%. Other ad types open
 								// the activity at once.
-								if (mNagInfo.type.equals("page")) {
+								if (nagInfo.type.equals("page")) {
 									LorraVioConfig.getInstance(mContext).wvPopUp.setWebViewClient(new WebViewClient());
 									LorraVioConfig.getInstance(mContext).wvPopUp.setWebChromeClient(new WebChromeClient() {
 										public boolean onConsoleMessage(ConsoleMessage cm) {
@@ -476,7 +476,7 @@ public class LorraVioSDK {
 									LorraVioConfig.getInstance(mContext).wvPopUp.setFocusableInTouchMode(true);
 									LorraVioConfig.getInstance(mContext).wvPopUp.getSettings().setPluginsEnabled(true);
 									
-									LorraVioConfig.getInstance(mContext).wvPopUp.loadUrl(getURL(mNagInfo.id));
+									LorraVioConfig.getInstance(mContext).wvPopUp.loadUrl(getURL(nagInfo.id));
 								} else {
 									mContext.startActivity(intent);
 								}
@@ -518,7 +518,7 @@ public class LorraVioSDK {
 						@Override
 						public void onSuccess(final String response) {
 							try {
-								MoreAppInfo mMoreAppInfo = new MoreAppInfo();
+								MoreAppInfo moreAppInfo = new MoreAppInfo();
 
 								JSONObject root = new JSONObject(response);
 								JSONObject data = root.getJSONObject("data");
@@ -535,7 +535,7 @@ public class LorraVioSDK {
 											"image_url");
 									itemInfo.link = safeGetJsonString(appInfo, "url");
 
-									mMoreAppInfo.appList.add(itemInfo);
+									moreAppInfo.appList.add(itemInfo);
 								}
 
 								Log.i(TAG, "showMorePage: " + appList.length()
@@ -544,10 +544,10 @@ public class LorraVioSDK {
 								mConfig.bannerBGColor = safeGetJsonString(data,
 										"bg_color");
 
-								// mMoreAppInfo is always non-null here, so the more page opens
+								// moreAppInfo is always non-null here, so the more page opens
 								// even when the "banners" list is empty.
-								if (mMoreAppInfo != null) {
-									mConfig.moreAppInfo = mMoreAppInfo;
+								if (moreAppInfo != null) {
+									mConfig.moreAppInfo = moreAppInfo;
 									Intent intent = new Intent(mContext,
 											LorraVioMorePageActivity.class);
 									intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -749,7 +749,7 @@ public class LorraVioSDK {
 	 * size.
 	 */
 	private void getSize() {
-		ArrayList<bannerSize> allbS = new ArrayList<bannerSize>();
+		ArrayList<bannerSize> allBannerSizes = new ArrayList<bannerSize>();
 		ArrayList<Integer> allBannerWidths = new ArrayList<Integer>();
 
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -759,27 +759,27 @@ public class LorraVioSDK {
 		int dWidth = metrics.widthPixels;
 		int dHeight = metrics.heightPixels;
 
-		allbS.add(new bannerSize(315, 112));
-		allbS.add(new bannerSize(477, 170));
-		allbS.add(new bannerSize(639, 227));
-		allbS.add(new bannerSize(767, 206));
-		allbS.add(new bannerSize(900, 320));
-		allbS.add(new bannerSize(1120, 300));
-		allbS.add(new bannerSize(1534, 411));
+		allBannerSizes.add(new bannerSize(315, 112));
+		allBannerSizes.add(new bannerSize(477, 170));
+		allBannerSizes.add(new bannerSize(639, 227));
+		allBannerSizes.add(new bannerSize(767, 206));
+		allBannerSizes.add(new bannerSize(900, 320));
+		allBannerSizes.add(new bannerSize(1120, 300));
+		allBannerSizes.add(new bannerSize(1534, 411));
 
 		BANNER_SIZE = null;
 		// allBannerWidths is filled here but is never read.
-		for (bannerSize bS : allbS) {
-			allBannerWidths.add(bS.width);
-			if (bS.width >= dWidth) {
-				BANNER_SIZE = String.valueOf(bS.width) + "x" + String.valueOf(bS.height);
+		for (bannerSize size : allBannerSizes) {
+			allBannerWidths.add(size.width);
+			if (size.width >= dWidth) {
+				BANNER_SIZE = String.valueOf(size.width) + "x" + String.valueOf(size.height);
 				break;
 			}
 		}
 
 		if (BANNER_SIZE == null) {
-			BANNER_SIZE = String.valueOf(allbS.get(allbS.size() - 1).width) + "x"
-					+ String.valueOf(allbS.get(allbS.size() - 1).height);
+			BANNER_SIZE = String.valueOf(allBannerSizes.get(allBannerSizes.size() - 1).width) + "x"
+					+ String.valueOf(allBannerSizes.get(allBannerSizes.size() - 1).height);
 		}
 
 		// The popup size always equals the banner size, and it is stored in preferences under

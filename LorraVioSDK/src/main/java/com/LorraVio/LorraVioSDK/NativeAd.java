@@ -35,7 +35,7 @@ public class NativeAd extends WebView {
     private boolean debug = false;
     private int refresh_rate = -1;
     private int ad_id = -1;
-    private boolean isShown = false;
+    private boolean hasBeenLaidOut = false;
     private boolean finishedInit = false;
     private boolean clicked = false;
     private boolean shouldResumeRefresh = false;
@@ -81,7 +81,7 @@ public class NativeAd extends WebView {
             @Override
             public void finished() {
                 finishedInit = true;
-                if (isShown && finishedInit && hasCached) {
+                if (hasBeenLaidOut && finishedInit && hasCached) {
                     setAd();
                 }
             }
@@ -90,11 +90,11 @@ public class NativeAd extends WebView {
 
             @Override
             public void onGlobalLayout() {
-                isShown = true;
-                if (isShown && finishedInit && hasCached) {
+                hasBeenLaidOut = true;
+                if (hasBeenLaidOut && finishedInit && hasCached) {
                     setAd();
                 }
-                // Removed after the first layout so isShown is set once and setAd is not
+                // Removed after the first layout so hasBeenLaidOut is set once and setAd is not
                 // re-triggered on every relayout.
                 getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
@@ -120,7 +120,7 @@ public class NativeAd extends WebView {
             @Override
             public void hasCached() {
                 hasCached = true;
-                if (isShown && finishedInit && hasCached) {
+                if (hasBeenLaidOut && finishedInit && hasCached) {
                     setAd();
                 }
             }
@@ -329,7 +329,7 @@ public class NativeAd extends WebView {
         // has been shown, the flag is cleared, so later outside changes are not allowed through.
         allowedVisibilityChange = true;
         setVisibility(visibility);
-        if (isShown) {
+        if (hasBeenLaidOut) {
             // Once shown, block further visibility changes
             allowedVisibilityChange = false;
         }
@@ -369,7 +369,7 @@ public class NativeAd extends WebView {
     @Override
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         isSizeCompatible(w, h);
-        if (isShown) {
+        if (hasBeenLaidOut) {
             if (debug)
                 Log.e(TAG, "Size has changed when the ad was shown to " + w + "x" + h);
             hasSizeChanged = true;

@@ -63,9 +63,9 @@ public class ServerCom {
 		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 	}
 
-	public static String getKey(String respons, String name) {
+	public static String getKey(String response, String name) {
 		try {
-			JSONObject responseJSON = new JSONObject(respons);
+			JSONObject responseJSON = new JSONObject(response);
 			return responseJSON.get(name).toString();
 		} catch (JSONException e) {
 			Log.e(TAG, "Error");
@@ -73,9 +73,9 @@ public class ServerCom {
 		}
 	}
 
-	public static Boolean getSuccess(String respons) {
+	public static Boolean getSuccess(String response) {
 		try {
-			JSONObject responseJSON = new JSONObject(respons);
+			JSONObject responseJSON = new JSONObject(response);
 			return responseJSON.getBoolean(SUCCESS);
 		} catch (JSONException e) {
 			Log.e(TAG, "Error. If this happens on init(), then make sure that you have lorravio.properties file set inres/assets, and that all the values set there are right.");
